@@ -1,0 +1,27 @@
+package de.fenneza.api;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public final class ApiInfo {
+
+	/**
+	 * Read once when the class loads, from the bundled version properties; may be null.
+	 */
+	public static final String version;
+
+	static {
+		Properties versionProperties = new Properties();
+
+		try {
+			versionProperties
+					.load(ApiInfo.class
+							.getResourceAsStream("/de/fenneza/api/version.properties"));
+		} catch (IOException e) {
+			// The version stays null if the properties can't be read.
+		}
+
+		version = versionProperties.getProperty("de.fenneza.api.version");
+	}
+
+}
