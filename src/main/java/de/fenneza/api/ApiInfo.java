@@ -10,6 +10,11 @@ public final class ApiInfo {
 	 */
 	public static final String version;
 
+	/**
+	 * The API's base URL, from the system property de.fenneza.api.url; the live service by default.
+	 */
+	public static final String baseUrl = System.getProperty("de.fenneza.api.url", "https://fenneza.de");
+
 	static {
 		Properties versionProperties = new Properties();
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.google.common.base.Optional;
 
 import de.fenneza.FenneZa;
+import de.fenneza.api.ApiInfo;
 import de.fenneza.model.AccessToken;
 
 import java.io.IOException;
@@ -81,7 +82,7 @@ public abstract class AuthenticationTask extends
 
 	}
 
-	private static final String DEFAULT_URL = "https://fenneza.de/oauth/token.json";
+	private static final String DEFAULT_URL = ApiInfo.baseUrl + "/oauth/token.json";
 	private static final String TAG = AuthenticationTask.class
 			.getSimpleName();
 	private final String authUrl;

@@ -4,6 +4,7 @@ import android.accounts.NetworkErrorException;
 import android.util.Log;
 
 import de.fenneza.FenneZa;
+import de.fenneza.api.ApiInfo;
 import de.fenneza.api.model.Picture;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ import org.codehaus.jackson.type.TypeReference;
  */
 public class GetHomeTimelineTask {
 
-	private static final String DEFAULT_URL = "https://fenneza.de/api/statuses/home_timeline.json";
+	private static final String DEFAULT_URL = ApiInfo.baseUrl + "/api/statuses/home_timeline.json";
 	private static final String TAG = GetHomeTimelineTask.class
 			.getSimpleName();
 	private final String homeTimelineUrl;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import de.fenneza.FenneZa;
+import de.fenneza.api.ApiInfo;
 import de.fenneza.api.model.User;
 import de.fenneza.model.AccessToken;
 
@@ -48,7 +49,7 @@ public abstract class ShowUserTask extends
 
 	}
 
-	private static final String DEFAULT_URL = "https://fenneza.de/api/users/show.json";
+	private static final String DEFAULT_URL = ApiInfo.baseUrl + "/api/users/show.json";
 	private static final String TAG = ShowUserTask.class
 			.getSimpleName();
 	private final String showUserUrl;

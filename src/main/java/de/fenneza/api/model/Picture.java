@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
+import de.fenneza.api.ApiInfo;
+
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 import org.codehaus.jackson.annotate.JsonProperty;
@@ -62,8 +64,8 @@ public class Picture implements Serializable {
 	 * two.
 	 */
 	public String getPermalink() {
-		return String.format("https://fenneza.de/%s/%04d/%02d/%02d",
-				user.login, day.getYear(), day.getMonthOfYear(),
+		return String.format("%s/%s/%04d/%02d/%02d",
+				ApiInfo.baseUrl, user.login, day.getYear(), day.getMonthOfYear(),
 				day.getDayOfMonth());
 	}
 
@@ -83,8 +85,8 @@ public class Picture implements Serializable {
 	 * size is s, m or l, as passed by the getters above.
 	 */
 	private String getImageUrlImpl(String size) {
-		return String.format("https://fenneza.de/api/images/%s/%d.jpg",
-				size, id);
+		return String.format("%s/api/images/%s/%d.jpg",
+				ApiInfo.baseUrl, size, id);
 	}
 
 }
