@@ -163,7 +163,7 @@ public class FenneZaSyncAdapter extends AbstractThreadedSyncAdapter {
 				}
 			}
 
-		} catch (NetworkErrorException e) {
+		} catch (NetworkErrorException | AuthenticationTask.AuthenticationException e) {
 			Log.e(TAG, String.format("Could not sync account %s: %s", account.name, e.getMessage()));
 		}
 	}

@@ -5,21 +5,17 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Hands Android's sync framework the one FenneZaSyncAdapter of the application.
+ * Hands Android's sync framework the FenneZaSyncAdapter of the application; Android keeps one
+ * instance of this service.
  */
 public class SyncService extends Service {
 
-	private static final Object syncAdapterLock = new Object();
-	private static FenneZaSyncAdapter syncAdapter = null;
+	private FenneZaSyncAdapter syncAdapter;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		synchronized (syncAdapterLock) {
-			if (syncAdapter == null) {
-				syncAdapter = new FenneZaSyncAdapter(getApplicationContext(), true);
-			}
-		}
+		syncAdapter = new FenneZaSyncAdapter(getApplicationContext(), true);
 	}
 
 	@Override
