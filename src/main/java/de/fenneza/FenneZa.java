@@ -24,6 +24,7 @@ import de.fenneza.api.model.User;
 import de.fenneza.model.AccessToken;
 import de.fenneza.utils.FastDateTimeZoneProvider;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -129,7 +130,9 @@ public class FenneZa extends Application {
 			// Disabling removes every periodic sync of the authority, whatever extras it was added
 			// with.
 			for (Account account : accounts) {
-				List <PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, FenneZa.SYNC_AUTHORITY);
+				// A copy, as Android's binder hands out; Robolectric, the host here, hands out the
+				// list that removePeriodicSync changes.
+				List <PeriodicSync> periodicSyncs = new ArrayList<PeriodicSync>(ContentResolver.getPeriodicSyncs(account, FenneZa.SYNC_AUTHORITY));
 				for (PeriodicSync periodicSync : periodicSyncs) {
 					ContentResolver.removePeriodicSync(account, FenneZa.SYNC_AUTHORITY, periodicSync.extras);
 				}
