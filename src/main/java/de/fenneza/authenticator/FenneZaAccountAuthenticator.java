@@ -57,6 +57,10 @@ public class FenneZaAccountAuthenticator extends AbstractAccountAuthenticator {
 		return result;
 	}
 
+	/**
+	 * Android answers the caller of an operation that throws UnsupportedOperationException with
+	 * ERROR_CODE_UNSUPPORTED_OPERATION.
+	 */
 	@Override
 	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
 		throw new UnsupportedOperationException();
@@ -64,7 +68,7 @@ public class FenneZaAccountAuthenticator extends AbstractAccountAuthenticator {
 
 	@Override
 	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
@@ -75,7 +79,7 @@ public class FenneZaAccountAuthenticator extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
 			Bundle options) {
-		return null;
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
