@@ -22,9 +22,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
@@ -57,6 +59,7 @@ public class FenneZaApiServer {
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
 	private final Map<String, String> refreshTokens = new HashMap<String, String>();
 	private final List<Picture> pictures = new ArrayList<Picture>();
+	private final Set<Integer> droppedImages = new HashSet<Integer>();
 
 	/**
 	 * Serves on 127.0.0.1 at the given port, for the one client with this id and secret.
@@ -68,11 +71,9 @@ public class FenneZaApiServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				try {
-					serve(exchange);
-				} finally {
-					exchange.close();
-				}
+				// an exception leaves the exchange unfinished, and the server drops the connection
+				serve(exchange);
+				exchange.close();
 			}
 		});
 		server.start();
@@ -110,11 +111,19 @@ public class FenneZaApiServer {
 		return picture;
 	}
 
+	/**
+	 * The connection drops halfway through the next download of this picture's image.
+	 */
+	public synchronized void dropNextImage(int id) {
+		droppedImages.add(id);
+	}
+
 	private synchronized void serve(HttpExchange exchange) throws IOException {
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 		String path = exchange.getRequestURI().getPath();
 		if (path.equals("/oauth/token.json")) {
-			grantToken(exchange, query);
+			// the password grant comes as a form in the POST body (RFC 6749, 4.3.2)
+			grantToken(exchange, parseQuery(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
 			return;
 		}
 		String login = accessTokens.get(bearerToken(exchange));
@@ -196,6 +205,12 @@ public class FenneZaApiServer {
 				}
 				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 				ImageIO.write(image, "jpg", jpeg);
+				if (droppedImages.remove(id)) {
+					exchange.sendResponseHeaders(200, 0);
+					exchange.getResponseBody().write(jpeg.toByteArray(), 0, jpeg.size() / 2);
+					exchange.getResponseBody().flush();
+					throw new IOException("Connection dropped");
+				}
 				send(exchange, 200, "image/jpeg", jpeg.toByteArray());
 				return;
 			}

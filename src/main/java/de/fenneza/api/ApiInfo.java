@@ -1,6 +1,7 @@
 package de.fenneza.api;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class ApiInfo {
@@ -19,11 +20,14 @@ public final class ApiInfo {
 		Properties versionProperties = new Properties();
 
 		try {
-			versionProperties
-					.load(ApiInfo.class
-							.getResourceAsStream("/de/fenneza/api/version.properties"));
+			InputStream in = ApiInfo.class
+					.getResourceAsStream("/de/fenneza/api/version.properties");
+			if (in != null) {
+				versionProperties.load(in);
+				in.close();
+			}
 		} catch (IOException e) {
-			// The version stays null if the properties can't be read.
+			// The version stays null if the properties are missing or can't be read.
 		}
 
 		version = versionProperties.getProperty("de.fenneza.api.version");

@@ -11,6 +11,7 @@ import de.fenneza.api.ApiInfo;
 import de.fenneza.model.AccessToken;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -132,19 +133,23 @@ public abstract class AuthenticationTask extends
 		HttpURLConnection connection = null;
 		AccessToken rv = null;
 		try {
-			StringBuilder urlSpec = new StringBuilder()
-				.append(authUrl)
-				.append("?").append("grant_type=password")
+			// The credentials go as a form in the POST body, not in the URL that servers log.
+			StringBuilder form = new StringBuilder()
+				.append("grant_type=password")
 				.append("&").append("client_id").append("=").append(clientKey)
 				.append("&").append("client_secret").append("=").append(Optional.fromNullable(clientSecret).or(""))
 				.append("&").append("username").append("=").append(URLEncoder.encode(username, "UTF-8"));
 			// Logs only the base URL, keeping credentials out of the log.
 			Log.d(TAG, String.format("Authentication through '%s'", authUrl));
-			URL url = new URL(urlSpec
-				.append("&").append("password").append("=").append(URLEncoder.encode(password, "UTF-8"))
-				.toString());
+			URL url = new URL(authUrl);
+			form.append("&").append("password").append("=").append(URLEncoder.encode(password, "UTF-8"));
 
 			connection = (HttpURLConnection) url.openConnection();
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = connection.getOutputStream();
+			out.write(form.toString().getBytes("UTF-8"));
+			out.close();
 			int code = connection.getResponseCode();
 
 			if (code == HttpURLConnection.HTTP_OK) {

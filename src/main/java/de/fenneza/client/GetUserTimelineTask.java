@@ -12,6 +12,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -49,7 +50,7 @@ public class GetUserTimelineTask {
 		try {
 			StringBuilder urlSpec = new StringBuilder()
 				.append(userTimelineUrl)
-				.append("?").append("login").append("=").append(login)
+				.append("?").append("login").append("=").append(URLEncoder.encode(login, "UTF-8"))
 				.append("&").append("since_id").append("=").append(sinceId);
 			Log.d(TAG, String.format("Getting UserTimeline through '%s'", urlSpec.toString()));
 			URL url = new URL(urlSpec.toString());

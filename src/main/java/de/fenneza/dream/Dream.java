@@ -173,7 +173,10 @@ public class Dream extends DreamService {
 				// the first shown is 0.
 				currentIndex = (currentIndex + 1) % images.length;
 				File image = images[currentIndex];
-				Drawable nextImage = new BitmapDrawable(imageView.getResources(), image.getAbsolutePath());
+				BitmapDrawable nextImage = new BitmapDrawable(imageView.getResources(), image.getAbsolutePath());
+				// A file that can't be decoded gives no bitmap; it is skipped and the current image stays.
+				if (nextImage.getBitmap() == null)
+					return;
 				Drawable[] arrayDrawable = null;
 				Drawable currentDrawable = imageView.getDrawable();
 				// The first image has nothing to fade from, so no transition is built.

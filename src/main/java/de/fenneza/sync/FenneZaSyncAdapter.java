@@ -61,8 +61,7 @@ public class FenneZaSyncAdapter extends AbstractThreadedSyncAdapter {
 		Log.d(TAG, String.format("Synching FenneZa account '%s'...", account.name));
 		String accessToken = null;
 		try {
-			// On any failure the exception is printed, accessToken stays null and the timeline
-			// request below still runs with it.
+			// On any failure the exception is printed and accessToken stays null.
 			accessToken = am.blockingGetAuthToken(account, "de.fenneza.bearer-token", false);
 		} catch (OperationCanceledException e) {
 			e.printStackTrace();
@@ -71,6 +70,9 @@ public class FenneZaSyncAdapter extends AbstractThreadedSyncAdapter {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// Without a token the server can only refuse the requests, so the sync stops here.
+		if (accessToken == null)
+			return;
 
 		try {
 			String preferencekey;
@@ -129,11 +131,23 @@ public class FenneZaSyncAdapter extends AbstractThreadedSyncAdapter {
 							int status = connection.getResponseCode();
 							if (status == HttpURLConnection.HTTP_OK) {
 								OutputStream out = new BufferedOutputStream(new FileOutputStream(outfile));
-								InputStream in = connection.getInputStream();
-								ByteStreams.copy(in, out);
-								in.close();
-								out.flush();
-								out.close();
+								InputStream in = null;
+								boolean copied = false;
+								try {
+									in = connection.getInputStream();
+									ByteStreams.copy(in, out);
+									out.flush();
+									copied = true;
+								}
+								finally {
+									if (in != null)
+										in.close();
+									out.close();
+									connection.disconnect();
+									// A partial file would be skipped as present by every later sync.
+									if (!copied)
+										outfile.delete();
+								}
 							}
 							else if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_BAD_REQUEST) {
 								@SuppressWarnings("unchecked")

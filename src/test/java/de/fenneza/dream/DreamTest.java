@@ -26,6 +26,7 @@ import android.widget.ImageView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -182,6 +183,20 @@ public class DreamTest {
 		assertFalse(view.getDrawable() instanceof TransitionDrawable);
 		wait(5);
 		assertTrue(view.getDrawable() instanceof TransitionDrawable);
+	}
+
+	@Test
+	public void skipsAPictureThatCannotBeDecoded() throws Exception {
+		Files.write(new File(folder, "1.jpg").toPath(), "cut off".getBytes());
+		startDreaming();
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int i = 0; i < 6; i++) {
+			wait(10);
+			colours.add(colour(shown(1)));
+		}
+		assertEquals(2, colours.size());
+		dreamService.detach();
+		dreamWindow.pause().stop().destroy();
 	}
 
 }

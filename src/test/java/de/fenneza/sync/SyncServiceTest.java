@@ -151,4 +151,15 @@ public class SyncServiceTest {
 		assertTrue(logged.msg, logged.msg.startsWith("Could not sync account anna: Invalid access token"));
 	}
 
+	@Test
+	public void aDownloadThatBreaksOffLeavesNoFileAndIsFetchedNextTime() throws Exception {
+		server.dropNextImage(2);
+		sync("anna");
+		assertFalse(new File(pictures, "2.jpg").exists());
+		assertEquals(-1, sinceId("sync.anna.home_timeline_max_id"));
+
+		sync("anna");
+		assertEquals("large", 128, ImageIO.read(new File(pictures, "2.jpg")).getWidth());
+	}
+
 }
