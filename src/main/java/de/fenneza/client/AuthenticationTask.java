@@ -138,11 +138,11 @@ public abstract class AuthenticationTask extends
 				.append("grant_type=password")
 				.append("&").append("client_id").append("=").append(clientKey)
 				.append("&").append("client_secret").append("=").append(Optional.fromNullable(clientSecret).or(""))
-				.append("&").append("username").append("=").append(URLEncoder.encode(username, "UTF-8"));
+				.append("&").append("username").append("=").append(URLEncoder.encode(username, "UTF-8"))
+				.append("&").append("password").append("=").append(URLEncoder.encode(password, "UTF-8"));
 			// Logs only the base URL, keeping credentials out of the log.
 			Log.d(TAG, String.format("Authentication through '%s'", authUrl));
 			URL url = new URL(authUrl);
-			form.append("&").append("password").append("=").append(URLEncoder.encode(password, "UTF-8"));
 
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
