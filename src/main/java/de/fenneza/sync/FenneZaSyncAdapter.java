@@ -56,13 +56,13 @@ public class FenneZaSyncAdapter extends AbstractThreadedSyncAdapter {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// A level of 0 or less selects the home timeline, anything higher the user's own timeline;
 		// a missing or non-numeric value makes parseInt throw.
-		Integer level = Integer.parseInt(am.getUserData(account, "de.fenneza.account.level"));
+		Integer level = Integer.parseInt(am.getUserData(account, FenneZa.ACCOUNT_USER_DATA_LEVEL));
 
 		Log.d(TAG, String.format("Synching FenneZa account '%s'...", account.name));
 		String accessToken = null;
 		try {
 			// On any failure the exception is printed and accessToken stays null.
-			accessToken = am.blockingGetAuthToken(account, "de.fenneza.bearer-token", false);
+			accessToken = am.blockingGetAuthToken(account, FenneZa.AUTH_TOKEN_TYPE, false);
 		} catch (OperationCanceledException e) {
 			e.printStackTrace();
 		} catch (AuthenticatorException e) {
