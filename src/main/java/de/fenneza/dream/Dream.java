@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -28,7 +29,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  *
  */
 @SuppressLint("DefaultLocale")
-@TargetApi(17)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 public class Dream extends DreamService {
 
 	/**
