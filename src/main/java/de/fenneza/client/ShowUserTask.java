@@ -88,8 +88,8 @@ public abstract class ShowUserTask extends
 	}
 
 	@Override
-	protected void onPostExecute(ShowUserResult user) {
-		handleShowUserResult(user);
+	protected void onPostExecute(ShowUserResult result) {
+		handleShowUserResult(result);
 	}
 
 	private User showUser(String username)
