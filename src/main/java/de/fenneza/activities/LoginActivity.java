@@ -50,11 +50,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 	public final static Map<AuthenticationError, Integer> errorMapping;
 	
 	static {
-		Map <AuthenticationError, Integer> hlp = new HashMap<AuthenticationError, Integer>();
-		hlp.put(AuthenticationError.badClient, R.string.error_login_bad_client);
-		hlp.put(AuthenticationError.badClientCredentials, R.string.error_login_bad_client_credentials);
-		hlp.put(AuthenticationError.badCredentials, R.string.error_login_bad_credentials);
-		errorMapping = Collections.unmodifiableMap(hlp);
+		Map <AuthenticationError, Integer> mapping = new HashMap<AuthenticationError, Integer>();
+		mapping.put(AuthenticationError.badClient, R.string.error_login_bad_client);
+		mapping.put(AuthenticationError.badClientCredentials, R.string.error_login_bad_client_credentials);
+		mapping.put(AuthenticationError.badCredentials, R.string.error_login_bad_credentials);
+		errorMapping = Collections.unmodifiableMap(mapping);
 	}
 
 	@Override
