@@ -1,8 +1,8 @@
 package de.fenneza.activities;
 
-import static de.fenneza.Jobs.await;
-import static de.fenneza.Jobs.signIn;
-import static de.fenneza.Jobs.startServer;
+import static de.fenneza.TestSupport.await;
+import static de.fenneza.TestSupport.signIn;
+import static de.fenneza.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

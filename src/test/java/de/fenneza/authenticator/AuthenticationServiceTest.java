@@ -1,7 +1,7 @@
 package de.fenneza.authenticator;
 
-import static de.fenneza.Jobs.signIn;
-import static de.fenneza.Jobs.startServer;
+import static de.fenneza.TestSupport.signIn;
+import static de.fenneza.TestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;

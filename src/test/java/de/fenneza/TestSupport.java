@@ -18,10 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * What the job tests share: the stand-in API on the port the build reserved, and signing in
+ * What the tests share: the stand-in API on the port the build reserved, and signing in
  * the way a user does.
  */
-public final class Jobs {
+public final class TestSupport {
 
 	public static FenneZaApiServer startServer(String clientId, String clientSecret) throws Exception {
 		return new FenneZaApiServer(new URL(ApiInfo.baseUrl).getPort(), clientId, clientSecret);
