@@ -23,8 +23,11 @@ public final class ApiInfo {
 			InputStream in = ApiInfo.class
 					.getResourceAsStream("/de/fenneza/api/version.properties");
 			if (in != null) {
-				versionProperties.load(in);
-				in.close();
+				try {
+					versionProperties.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 			// The version stays null if the properties are missing or can't be read.
