@@ -57,7 +57,6 @@ public class FenneZaApiServer {
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final Map<String, String> passwords = new HashMap<String, String>();
 	private final Map<String, String> accessTokens = new HashMap<String, String>();
-	private final Map<String, String> refreshTokens = new HashMap<String, String>();
 	private final List<Picture> pictures = new ArrayList<Picture>();
 	private final Set<Integer> droppedImages = new HashSet<Integer>();
 
@@ -160,14 +159,12 @@ public class FenneZaApiServer {
 			sendError(exchange, 400, "invalid_grant", "Bad credentials");
 		} else {
 			String accessToken = UUID.randomUUID().toString();
-			String refreshToken = UUID.randomUUID().toString();
 			accessTokens.put(accessToken, username);
-			refreshTokens.put(refreshToken, username);
 			Map<String, Object> body = new LinkedHashMap<String, Object>();
 			body.put("access_token", accessToken);
 			body.put("token_type", "bearer");
 			body.put("expires_in", TOKEN_LIFETIME_SECONDS);
-			body.put("refresh_token", refreshToken);
+			body.put("refresh_token", UUID.randomUUID().toString());
 			sendJson(exchange, 200, body);
 		}
 	}
